@@ -16,6 +16,8 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.annotation.StringRes
+import com.android.billingclient.api.BillingClient
+import `in`.miriren.tvusagelambass.purchase.PurchaseManager
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.util.concurrent.TimeUnit
@@ -138,3 +140,8 @@ fun sum(str: String): String {
     }
     return `val`
 }
+
+@JvmName("getFormattedUsageTimeOf")
+fun Long?.getFormattedUsageTime() = getFormattedUsageTime(this)
+
+fun Context.openPurchaseScreen() = BillingClient(this).launchBillingFlow(PurchaseManager.PREMIUM_PRODUCT_ID)

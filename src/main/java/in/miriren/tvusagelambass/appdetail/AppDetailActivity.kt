@@ -145,7 +145,7 @@ class AppDetailActivity : AppCompatActivity(R.layout.activity_app_detail) {
         }
         setUsageAccessFocusDown()
         usageHoursWidget.setOnUpdateListener(
-            onUpdateListener = { startHour, endHour ->
+            updateListener = { startHour, endHour ->
                 val addHoursIntent = Intent(this, SetUsageHoursActivity::class.java)
                 addHoursIntent.putExtra("SET_USAGE_HOURS_PACKAGE_NAME", appPackageName)
                 addHoursIntent.putExtra("SET_USAGE_HOURS_MODE", "SET_USAGE_HOURS_MODE_UPDATE")
@@ -274,7 +274,7 @@ class AppDetailActivity : AppCompatActivity(R.layout.activity_app_detail) {
                     }
                 }
                 // The toast is shown on both exclude and include.
-                showShortToast(applicationContext, R.string.excluded_app_moved_to_bottom)
+                applicationContext.showShortToast(R.string.excluded_app_moved_to_bottom)
             }
         }
     }
@@ -327,7 +327,7 @@ class AppDetailActivity : AppCompatActivity(R.layout.activity_app_detail) {
                     }
                 } else {
                     // Without premium, the click opens the purchase screen instead.
-                    openPurchaseScreen(this@AppDetailActivity)
+                    openPurchaseScreen()
                 }
             }
 

@@ -14,7 +14,7 @@ interface ExcludedAppDao {
      * The profile defaults to "default" when the caller omits it.
      */
     @Query("select * from ExcludedApp where UserProfile = :userProfile and PackageName = :packageName")
-    fun find(userProfile: String = "default", packageName: String): ExcludedApp
+    fun find(userProfile: String = "default", packageName: String): ExcludedApp?
 
     @Query("select * from ExcludedApp where UserProfile = :userProfile")
     fun findAll(userProfile: String): List<ExcludedApp>

@@ -11,7 +11,7 @@ import androidx.room.Update
 @Dao
 interface LockedAppDao {
     @Query("select * from LockedApp where UserProfile = :userProfile and PackageName = :packageName")
-    fun find(userProfile: String = "default", packageName: String): LockedApp
+    fun find(userProfile: String = "default", packageName: String): LockedApp?
 
     @Query("select * from LockedApp where UserProfile = :userProfile")
     fun findAll(userProfile: String): List<LockedApp>

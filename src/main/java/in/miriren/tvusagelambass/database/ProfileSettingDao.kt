@@ -10,7 +10,7 @@ import androidx.room.Update
 @Dao
 interface ProfileSettingDao {
     @Query("select * from ProfileSetting where UserProfile = :userProfile and Name = :name")
-    fun find(userProfile: String = "default", name: String): ProfileSetting
+    fun find(userProfile: String = "default", name: String): ProfileSetting?
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insert(profileSetting: ProfileSetting): Long

@@ -32,12 +32,12 @@ public final class ProfileSettingDao_Impl implements ProfileSettingDao {
       public String createQuery() {
         // With OR IGNORE, a constraint conflict leaves the existing row untouched, and
         // insertAndReturnId then yields -1 instead of throwing.
-        return "INSERT OR IGNORE INTO `profile_setting` (`user_profile`,`name`,`value`) VALUES (?,?,?)";
+        return "INSERT OR IGNORE INTO `ProfileSetting` (`UserProfile`,`name`,`value`) VALUES (?,?,?)";
       }
 
       @Override
       public void bind(SupportSQLiteStatement stmt, ProfileSetting value) {
-        // Slot order must follow the column list in createQuery: 1 user_profile, 2 name, 3 value.
+        // Slot order must follow the column list in createQuery: 1 UserProfile, 2 name, 3 value.
         if (value.getUserProfile() == null) {
           stmt.bindNull(1);
         } else {
@@ -58,9 +58,9 @@ public final class ProfileSettingDao_Impl implements ProfileSettingDao {
     this.__updateAdapterOfProfileSetting = new EntityDeletionOrUpdateAdapter<ProfileSetting>(__db) {
       @Override
       public String createQuery() {
-        // Rows are matched on user_profile and name, so an update can change only value. If no row
+        // Rows are matched on UserProfile and name, so an update can change only value. If no row
         // matches, nothing is written.
-        return "UPDATE OR REPLACE `profile_setting` SET `user_profile` = ?,`name` = ?,`value` = ? WHERE `user_profile` = ? AND `name` = ?";
+        return "UPDATE OR REPLACE `ProfileSetting` SET `UserProfile` = ?,`name` = ?,`value` = ? WHERE `UserProfile` = ? AND `name` = ?";
       }
 
       @Override
@@ -96,7 +96,7 @@ public final class ProfileSettingDao_Impl implements ProfileSettingDao {
     this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM profile_setting where user_profile = ? and name = ?";
+        final String _query = "DELETE FROM ProfileSetting where UserProfile = ? and name = ?";
         return _query;
       }
     };
@@ -171,7 +171,7 @@ public final class ProfileSettingDao_Impl implements ProfileSettingDao {
 
   @Override
   public ProfileSetting find(final String userProfile, final String name) {
-    final String _sql = "SELECT * FROM profile_setting where user_profile = ? and name = ?";
+    final String _sql = "SELECT * FROM ProfileSetting where UserProfile = ? and name = ?";
     // The 2 is the number of ? placeholders in _sql. Change both together.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
@@ -191,7 +191,7 @@ public final class ProfileSettingDao_Impl implements ProfileSettingDao {
     try {
       // Columns are looked up by name, so the column order of SELECT * does not matter. A missing
       // column throws.
-      final int _cursorIndexOfUserProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "user_profile");
+      final int _cursorIndexOfUserProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "UserProfile");
       final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
       final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
       final ProfileSetting _result;

@@ -11,7 +11,7 @@ import androidx.room.Update
 interface ScreenTimeDao {
 
     @Query("select * from ScreenTime where UserProfile = :userProfile and PackageName = :packageName")
-    fun find(userProfile: String = "default", packageName: String): ScreenTime
+    fun find(userProfile: String = "default", packageName: String): ScreenTime?
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insert(screenTime: ScreenTime): Long

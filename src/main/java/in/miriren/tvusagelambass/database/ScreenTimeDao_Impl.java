@@ -32,7 +32,7 @@ public final class ScreenTimeDao_Impl implements ScreenTimeDao {
       public String createQuery() {
         // With OR IGNORE, a constraint conflict keeps the stored row, and insertAndReturnId
         // returns -1.
-        return "INSERT OR IGNORE INTO `screen_time` (`user_profile`,`package_name`,`time_in_millis`) VALUES (?,?,?)";
+        return "INSERT OR IGNORE INTO `ScreenTime` (`UserProfile`,`PackageName`,`TimeInMillis`) VALUES (?,?,?)";
       }
 
       @Override
@@ -47,16 +47,16 @@ public final class ScreenTimeDao_Impl implements ScreenTimeDao {
         } else {
           stmt.bindString(2, value.getPackageName());
         }
-        // time_in_millis is a primitive long, so it is always bound and never NULL.
+        // TimeInMillis is a primitive long, so it is always bound and never NULL.
         stmt.bindLong(3, value.getTimeInMillis());
       }
     };
     this.__updateAdapterOfScreenTime = new EntityDeletionOrUpdateAdapter<ScreenTime>(__db) {
       @Override
       public String createQuery() {
-        // Matching is on user_profile and package_name. time_in_millis is overwritten with the
+        // Matching is on UserProfile and PackageName. TimeInMillis is overwritten with the
         // given value, not added to it.
-        return "UPDATE OR REPLACE `screen_time` SET `user_profile` = ?,`package_name` = ?,`time_in_millis` = ? WHERE `user_profile` = ? AND `package_name` = ?";
+        return "UPDATE OR REPLACE `ScreenTime` SET `UserProfile` = ?,`PackageName` = ?,`TimeInMillis` = ? WHERE `UserProfile` = ? AND `PackageName` = ?";
       }
 
       @Override
@@ -88,7 +88,7 @@ public final class ScreenTimeDao_Impl implements ScreenTimeDao {
     this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM screen_time where user_profile = ? and package_name = ?";
+        final String _query = "DELETE FROM ScreenTime where UserProfile = ? and PackageName = ?";
         return _query;
       }
     };
@@ -163,7 +163,7 @@ public final class ScreenTimeDao_Impl implements ScreenTimeDao {
 
   @Override
   public ScreenTime find(final String userProfile, final String packageName) {
-    final String _sql = "SELECT * FROM screen_time where user_profile = ? and package_name = ?";
+    final String _sql = "SELECT * FROM ScreenTime where UserProfile = ? and PackageName = ?";
     // The 2 must equal the count of ? in _sql.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
@@ -181,9 +181,9 @@ public final class ScreenTimeDao_Impl implements ScreenTimeDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUserProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "user_profile");
-      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
-      final int _cursorIndexOfTimeInMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "time_in_millis");
+      final int _cursorIndexOfUserProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "UserProfile");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "PackageName");
+      final int _cursorIndexOfTimeInMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "TimeInMillis");
       final ScreenTime _result;
       // Only the first row is read. Null means no match, which includes every call with a null
       // argument.

@@ -35,7 +35,7 @@ public final class UsageHoursDao_Impl implements UsageHoursDao {
       public String createQuery() {
         // With OR IGNORE, inserting a row that conflicts with a stored one is skipped, and
         // insertAndReturnId returns -1.
-        return "INSERT OR IGNORE INTO `usage_hours` (`user_profile`,`package_name`,`start_time_in_millis`,`end_time_in_millis`) VALUES (?,?,?,?)";
+        return "INSERT OR IGNORE INTO `UsageHours` (`UserProfile`,`PackageName`,`StartTimeInMillis`,`EndTimeInMillis`) VALUES (?,?,?,?)";
       }
 
       @Override
@@ -60,7 +60,7 @@ public final class UsageHoursDao_Impl implements UsageHoursDao {
       public String createQuery() {
         // The WHERE clause uses all four columns, so a row whose start or end differs is a
         // different row. To move an interval, delete the old one and insert the new one.
-        return "UPDATE OR REPLACE `usage_hours` SET `user_profile` = ?,`package_name` = ?,`start_time_in_millis` = ?,`end_time_in_millis` = ? WHERE `user_profile` = ? AND `package_name` = ? AND `start_time_in_millis` = ? AND `end_time_in_millis` = ?";
+        return "UPDATE OR REPLACE `UsageHours` SET `UserProfile` = ?,`PackageName` = ?,`StartTimeInMillis` = ?,`EndTimeInMillis` = ? WHERE `UserProfile` = ? AND `PackageName` = ? AND `StartTimeInMillis` = ? AND `EndTimeInMillis` = ?";
       }
 
       @Override
@@ -96,7 +96,7 @@ public final class UsageHoursDao_Impl implements UsageHoursDao {
     this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM usage_hours where user_profile = ? and package_name = ? and start_time_in_millis = ? and end_time_in_millis = ?";
+        final String _query = "DELETE FROM UsageHours where UserProfile = ? and PackageName = ? and StartTimeInMillis = ? and EndTimeInMillis = ?";
         return _query;
       }
     };
@@ -158,7 +158,7 @@ public final class UsageHoursDao_Impl implements UsageHoursDao {
     } else {
       _stmt.bindString(_argIndex, packageName);
     }
-    // SOD fills start_time_in_millis and EOD fills end_time_in_millis. Both must equal the stored
+    // SOD fills StartTimeInMillis and EOD fills EndTimeInMillis. Both must equal the stored
     // values exactly to the millisecond.
     _argIndex = 3;
     _stmt.bindLong(_argIndex, SOD);
@@ -179,7 +179,7 @@ public final class UsageHoursDao_Impl implements UsageHoursDao {
   @Override
   public UsageHours find(final String userProfile, final String packageName, final long SOD,
       final long EOD) {
-    final String _sql = "SELECT * FROM usage_hours where user_profile = ? and package_name = ? and start_time_in_millis = ? and end_time_in_millis = ?";
+    final String _sql = "SELECT * FROM UsageHours where UserProfile = ? and PackageName = ? and StartTimeInMillis = ? and EndTimeInMillis = ?";
     // The 4 is the number of ? in _sql. Add or remove a condition and this must change with it.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
@@ -203,10 +203,10 @@ public final class UsageHoursDao_Impl implements UsageHoursDao {
     try {
       // Indices are resolved by column name, so SELECT * column order is irrelevant. An absent
       // column throws.
-      final int _cursorIndexOfUserProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "user_profile");
-      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
-      final int _cursorIndexOfStartTimeInMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "start_time_in_millis");
-      final int _cursorIndexOfEndTimeInMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "end_time_in_millis");
+      final int _cursorIndexOfUserProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "UserProfile");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "PackageName");
+      final int _cursorIndexOfStartTimeInMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "StartTimeInMillis");
+      final int _cursorIndexOfEndTimeInMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "EndTimeInMillis");
       final UsageHours _result;
       // At most one row is read. Null means no exact four-column match.
       if (_cursor.moveToFirst()) {
@@ -231,8 +231,8 @@ public final class UsageHoursDao_Impl implements UsageHoursDao {
 
   @Override
   public List<UsageHours> findAll(final String userProfile, final String packageName) {
-    final String _sql = "SELECT * FROM usage_hours where user_profile = ? and package_name = ?";
-    // Two placeholders: user_profile and package_name. Every interval for that pair is returned.
+    final String _sql = "SELECT * FROM UsageHours where UserProfile = ? and PackageName = ?";
+    // Two placeholders: UserProfile and PackageName. Every interval for that pair is returned.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (userProfile == null) {
@@ -249,10 +249,10 @@ public final class UsageHoursDao_Impl implements UsageHoursDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUserProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "user_profile");
-      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
-      final int _cursorIndexOfStartTimeInMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "start_time_in_millis");
-      final int _cursorIndexOfEndTimeInMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "end_time_in_millis");
+      final int _cursorIndexOfUserProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "UserProfile");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "PackageName");
+      final int _cursorIndexOfStartTimeInMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "StartTimeInMillis");
+      final int _cursorIndexOfEndTimeInMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "EndTimeInMillis");
       // The list is presized to the row count. When nothing matches, it comes back empty, never
       // null.
       final List<UsageHours> _result = new ArrayList<UsageHours>(_cursor.getCount());

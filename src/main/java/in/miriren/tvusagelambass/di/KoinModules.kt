@@ -10,7 +10,7 @@ import com.rvalerio.fgchecker.AppChecker
 import `in`.miriren.tvusagelambass.appcheck.AndroidTvManager
 import `in`.miriren.tvusagelambass.applock.AppLockManager
 import `in`.miriren.tvusagelambass.database.AppDatabase
-import `in`.miriren.tvusagelambass.database.MIGRATION_1_2
+import `in`.miriren.tvusagelambass.database.RoomMigrationsKt.MIGRATION_1_2
 import `in`.miriren.tvusagelambass.home.UsageTileLongPressAlertDialog
 import `in`.miriren.tvusagelambass.migration.SharedPreferencesToRoomMigration
 import `in`.miriren.tvusagelambass.pin.PinInputServer

@@ -84,7 +84,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
             val intent = Intent(this, SpecialPermissionActivity::class.java)
             intent.putExtra("PERMISSION_MODE_KEY", "PERMISSION_USAGE_ACCESS")
             startActivity(intent)
-        } else if (!canStartActivityFromForegroundService(this)) {
+        } else if (!canStartActivityFromForegroundService()) {
             val intent = Intent(this, SpecialPermissionActivity::class.java)
             intent.putExtra("PERMISSION_MODE_KEY", "PERMISSION_DRAW_OVER_OTHER_APPS")
             startActivity(intent)
@@ -122,7 +122,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
             it.timeUsed != 0L && packageNames.contains(it.packageName)
         }
         if (topUsageData != null) {
-            val packageName = topUsageData.packageName
+            val packageName = topUsageData.packageName!!
             val timeSpent = getFormattedUsageTime(topUsageData.timeUsed)
             findViewById<TextView>(R.id.app_name).text =
                 appInfoRepository.getAppName(packageName)
@@ -345,7 +345,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
             }
 
         findViewById<MaterialCardView>(R.id.rate_card).setOnClickListener {
-            showLongToast(this@HomeActivity, R.string.please_rate_us_messae)
+            showLongToast(R.string.please_rate_us_messae)
         }
     }
 

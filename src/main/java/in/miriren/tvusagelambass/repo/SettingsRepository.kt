@@ -47,12 +47,12 @@ interface SettingsRepository {
 
     suspend fun isAppLocked(packageName: String): Boolean
     suspend fun isAppExcluded(packageName: String): Boolean
-    suspend fun getScreenTimeInMillis(appKey: String): Long
+    suspend fun getScreenTimeInMillis(appKey: String): Long?
     /**
      * appKey comes first with a default of "default", so callers relying on that default must pass
      * the other arguments by name.
      */
-    suspend fun addScreenTime(appKey: String = "default", packageName: String, timeInMillis: Long)
+    suspend fun addScreenTime(appKey: String = "default", packageName: String, screenTimeInMillis: Long)
     suspend fun deleteScreenTime(appKey: String)
     /**
      * These app-setting accessors are not suspend functions, so they run on the caller's thread.

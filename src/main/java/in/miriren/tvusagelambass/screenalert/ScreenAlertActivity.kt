@@ -67,7 +67,7 @@ class ScreenAlertActivity : AppCompatActivity(R.layout.activity_screen_alert) {
             // App modes record the extra time against the blocked package, from now until now plus
             // the given minutes.
             settingsRepository.addOverrideHours(
-                appPackageName,
+                appPackageName!!,
                 DateTime.now().millis,
                 DateTime.now().plusMinutes(minutes).millis
             )
@@ -158,7 +158,7 @@ class ScreenAlertActivity : AppCompatActivity(R.layout.activity_screen_alert) {
                 mode == ScreenAlertMode.AppUsageHours -> {
                     while (isActive) {
                         delay(1000)
-                        if (!usageHoursManager.isOutsideUsageHours(appPackageName)) {
+                        if (!usageHoursManager.isOutsideUsageHours(appPackageName!!)) {
                             finish()
                         }
                     }
@@ -166,7 +166,7 @@ class ScreenAlertActivity : AppCompatActivity(R.layout.activity_screen_alert) {
                 mode == ScreenAlertMode.AppScreentime -> {
                     while (isActive) {
                         delay(1000)
-                        if (!screenTimeManager.isScreenTimeOver(appPackageName)) {
+                        if (!screenTimeManager.isScreenTimeOver(appPackageName!!)) {
                             finish()
                         }
                     }

@@ -30,7 +30,7 @@ class ScreentimeWidget @JvmOverloads constructor(
     private val settingsRepository: SettingsRepository by inject()
     private val purchaseManager: PurchaseManager by inject()
 
-    private var appPackageName: String? = null
+    private lateinit var appPackageName: String
     private var setListener: (() -> Unit)? = null
     private var resetListener: (() -> Unit)? = null
     private var tempScreenTime: Long? = null
@@ -89,7 +89,7 @@ class ScreentimeWidget @JvmOverloads constructor(
         }
     }
 
-    fun initialise(appPackageName: String?) {
+    fun initialise(appPackageName: String) {
         this.appPackageName = appPackageName
         viewScope.launch {
             findViewById<Picker>(R.id.screen_time_picker).isActivated = true

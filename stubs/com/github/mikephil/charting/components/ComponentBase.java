@@ -1,0 +1,13 @@
+// Stand-in for MPAndroidChart, which no registry serves: a plain bar chart with the members that
+// this app calls.
+package com.github.mikephil.charting.components;
+
+public class ComponentBase {
+    private boolean enabled = true;
+    private int textColor = 0xFF000000;
+
+    public boolean isEnabled() { return enabled; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public int getTextColor() { return textColor; }
+    public void setTextColor(int textColor) { this.textColor = textColor; }
+}
