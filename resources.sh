@@ -4,6 +4,9 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
+# javac's copy of GlobalContextKt carries no Kotlin metadata: left in place, it would hide Koin's
+# own top-level functions from kotlinc on the next build.
+rm -rf $t/classes/org/koin/core/context
 for kind in main test; do
   classes=$t/classes; [ $kind = test ] && classes=$t/test-classes
   mkdir -p "$classes"
