@@ -32,7 +32,7 @@ public final class ProfileSettingDao_Impl implements ProfileSettingDao {
       public String createQuery() {
         // With OR IGNORE, a constraint conflict leaves the existing row untouched, and
         // insertAndReturnId then yields -1 instead of throwing.
-        return "INSERT OR IGNORE INTO `ProfileSetting` (`UserProfile`,`name`,`value`) VALUES (?,?,?)";
+        return "INSERT OR IGNORE INTO `ProfileSetting` (`UserProfile`,`Name`,`Value`) VALUES (?,?,?)";
       }
 
       @Override
@@ -60,7 +60,7 @@ public final class ProfileSettingDao_Impl implements ProfileSettingDao {
       public String createQuery() {
         // Rows are matched on UserProfile and name, so an update can change only value. If no row
         // matches, nothing is written.
-        return "UPDATE OR REPLACE `ProfileSetting` SET `UserProfile` = ?,`name` = ?,`value` = ? WHERE `UserProfile` = ? AND `name` = ?";
+        return "UPDATE OR REPLACE `ProfileSetting` SET `UserProfile` = ?,`Name` = ?,`Value` = ? WHERE `UserProfile` = ? AND `Name` = ?";
       }
 
       @Override
@@ -96,7 +96,7 @@ public final class ProfileSettingDao_Impl implements ProfileSettingDao {
     this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM ProfileSetting where UserProfile = ? and name = ?";
+        final String _query = "DELETE FROM ProfileSetting where UserProfile = ? and Name = ?";
         return _query;
       }
     };
@@ -171,7 +171,7 @@ public final class ProfileSettingDao_Impl implements ProfileSettingDao {
 
   @Override
   public ProfileSetting find(final String userProfile, final String name) {
-    final String _sql = "SELECT * FROM ProfileSetting where UserProfile = ? and name = ?";
+    final String _sql = "SELECT * FROM ProfileSetting where UserProfile = ? and Name = ?";
     // The 2 is the number of ? placeholders in _sql. Change both together.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
@@ -192,8 +192,8 @@ public final class ProfileSettingDao_Impl implements ProfileSettingDao {
       // Columns are looked up by name, so the column order of SELECT * does not matter. A missing
       // column throws.
       final int _cursorIndexOfUserProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "UserProfile");
-      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
-      final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "Name");
+      final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "Value");
       final ProfileSetting _result;
       // Only the first matching row is read. Null means nothing is stored for this profile and
       // name, or that an argument was null.

@@ -1,0 +1,80 @@
+package `in`.miriren.tvusagelambass
+
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.PowerManager
+import androidx.test.core.app.ApplicationProvider
+import `in`.miriren.tvusagelambass.pin.PinInputServer
+import `in`.miriren.tvusagelambass.repo.SettingsRepository
+import org.junit.After
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder
+
+/** The app as the manifest starts it under Robolectric, with helpers to give it apps and usage. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+abstract class AppTest {
+    val app: TVUsageApp get() = ApplicationProvider.getApplicationContext()
+    val settings: SettingsRepository get() = koin()
+
+    inline fun <reified T : Any> koin(): T = GlobalContext.get().koin.get()
+
+    @After
+    fun stopApp() {
+        koin<PinInputServer>().stop()
+        GlobalContext.stop()
+    }
+
+    fun grantPermissions() {
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+    }
+
+    fun installApp(packageName: String, label: String = packageName) {
+        val component = ComponentName(packageName, "$packageName.Main")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply {
+                this.packageName = packageName
+                nonLocalizedLabel = label
+            }
+        })
+        shadowOf(app.packageManager).addActivityIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForActivity(
+            component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) }
+        )
+    }
+
+    /** One session of the app's activity, resumed at [start] and paused at [end]. */
+    fun addUsage(packageName: String, start: Long, end: Long?) {
+        val usageStats = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+        listOfNotNull(start to UsageEvents.Event.ACTIVITY_RESUMED, end?.let { it to UsageEvents.Event.ACTIVITY_PAUSED }).forEach {
+            usageStats.addEvent(
+                EventBuilder.buildEvent().setPackage(packageName).setClass("$packageName.Main")
+                    .setTimeStamp(it.first).setEventType(it.second).build()
+            )
+        }
+    }
+
+    fun waitUntil(condition: () -> Boolean) {
+        repeat(500) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("condition not met in time")
+    }
+
+    fun nextStartedActivity(): Intent? = shadowOf(app).nextStartedActivity
+}
