@@ -11,6 +11,7 @@ import android.os.PowerManager
 import androidx.test.core.app.ApplicationProvider
 import `in`.miriren.tvusagelambass.pin.PinInputServer
 import `in`.miriren.tvusagelambass.repo.SettingsRepository
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -69,7 +70,7 @@ abstract class AppTest {
 
     fun waitUntil(condition: () -> Boolean) {
         repeat(500) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             if (condition()) return
             Thread.sleep(10)
         }
