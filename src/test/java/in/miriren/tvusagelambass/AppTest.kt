@@ -9,9 +9,12 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.PowerManager
 import androidx.test.core.app.ApplicationProvider
+import com.android.billingclient.api.BillingClient
 import `in`.miriren.tvusagelambass.pin.PinInputServer
+import `in`.miriren.tvusagelambass.purchase.PurchaseManager
 import `in`.miriren.tvusagelambass.repo.SettingsRepository
 import java.util.concurrent.TimeUnit
+import org.joda.time.DateTimeUtils
 import org.junit.After
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -34,6 +37,8 @@ abstract class AppTest {
     @After
     fun stopApp() {
         koin<PinInputServer>().stop()
+        BillingClient.setPurchased(PurchaseManager.PREMIUM_PRODUCT_ID, false)
+        DateTimeUtils.setCurrentMillisSystem()
         GlobalContext.stop()
     }
 
@@ -76,6 +81,8 @@ abstract class AppTest {
         }
         throw AssertionError("condition not met in time")
     }
+
+    fun buyPremium() = BillingClient.setPurchased(PurchaseManager.PREMIUM_PRODUCT_ID, true)
 
     fun nextStartedActivity(): Intent? = shadowOf(app).nextStartedActivity
 }
