@@ -1,5 +1,6 @@
 package `in`.miriren.tvusagelambass
 
+import android.app.Activity
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.ComponentName
@@ -10,17 +11,20 @@ import android.content.pm.PackageInfo
 import android.os.PowerManager
 import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.BillingClient
+import `in`.miriren.tvusagelambass.pin.PinActivity
 import `in`.miriren.tvusagelambass.pin.PinInputServer
 import `in`.miriren.tvusagelambass.purchase.PurchaseManager
 import `in`.miriren.tvusagelambass.repo.SettingsRepository
 import java.util.concurrent.TimeUnit
 import org.joda.time.DateTimeUtils
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder
@@ -85,4 +89,26 @@ abstract class AppTest {
     fun buyPremium() = BillingClient.setPurchased(PurchaseManager.PREMIUM_PRODUCT_ID, true)
 
     fun nextStartedActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** Answers the PIN screen that [activity] opened for [requestCode] with the right PIN. */
+    fun givePin(activity: Activity, requestCode: Int) {
+        var request: IntentForResult? = null
+        waitUntil {
+            request = shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 && it.intent.component?.className == PinActivity::class.java.name }
+            request != null
+        }
+        assertEquals(requestCode, request!!.requestCode)
+        assertEquals("pin_mode_value_unlock", request!!.intent.getStringExtra("pin_mode_key"))
+        shadowOf(activity).receiveResult(request!!.intent, 1002, null)
+    }
+
+    /** The next activity of [activityClass] that the app starts, passing over others. */
+    fun startedActivity(activityClass: Class<*>): Intent {
+        var intent: Intent? = null
+        waitUntil {
+            intent = nextStartedActivity()?.takeIf { it.component?.className == activityClass.name }
+            intent != null
+        }
+        return intent!!
+    }
 }

@@ -44,15 +44,6 @@ class AppDetailActivityTest : AppTest() {
 
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
 
-    /** Answers the PIN screen that [requestCode] opened with the right PIN. */
-    private fun givePin(requestCode: Int) {
-        val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(PinActivity::class.java.name, request.intent.component!!.className)
-        assertEquals(requestCode, request.requestCode)
-        nextStartedActivity()
-        shadowOf(activity).receiveResult(request.intent, 1002, null)
-    }
-
     private fun limit() = runBlocking { settings.getScreenTimeInMillis("a") }
 
     private fun pickLimit(hours: Int, minutes: Int) = activity.findViewById<Picker>(R.id.screen_time_picker).apply {
@@ -97,13 +88,11 @@ class AppDetailActivityTest : AppTest() {
         open()
         pickLimit(0, 45)
         click(R.id.set_screen_time)
-        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         assertNull(limit())
-        givePin(1000)
+        givePin(activity, 1000)
         waitUntil { limit() == 2_700_000L }
         click(R.id.reset_screen_time)
-        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        givePin(1001)
+        givePin(activity, 1001)
         waitUntil { limit() == null }
     }
 
@@ -125,20 +114,16 @@ class AppDetailActivityTest : AppTest() {
         runBlocking { settings.setProfileSetting("PIN", "1234") }
         open()
         click(R.id.add_usage_hours_button)
-        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        givePin(1005)
-        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        saveUsageHours(nextStartedActivity()!!, 9, 12)
+        givePin(activity, 1005)
+        saveUsageHours(startedActivity(SetUsageHoursActivity::class.java), 9, 12)
         assertEquals(listOf(9 to 12), usageHours())
 
         Robolectric.buildActivity(AppDetailActivity::class.java, activity.intent).setup().get().also { activity = it }
         waitUntil { activity.findViewById<View>(R.id.usage_hours_1_button).visibility == View.VISIBLE }
         assertEquals("09:00 to 12:00", activity.findViewById<TextView>(R.id.usage_hours_1_button).text)
         click(R.id.usage_hours_1_button)
-        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        givePin(1006)
-        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        val update = nextStartedActivity()!!
+        givePin(activity, 1006)
+        val update = startedActivity(SetUsageHoursActivity::class.java)
         saveUsageHours(update, 10, 14)
         assertEquals(listOf(10 to 14), usageHours())
         val stored = runBlocking { settings.getUsageHours("a") }.single()
@@ -179,15 +164,12 @@ class AppDetailActivityTest : AppTest() {
         click(R.id.lock_app_switch_container)
         waitUntil { ShadowDialog.getLatestDialog() != null }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals("pin_mode_value_set", nextStartedActivity()!!.getStringExtra("pin_mode_key"))
-        shadowOf(activity).nextStartedActivityForResult
+        assertEquals("pin_mode_value_set", startedActivity(PinActivity::class.java).getStringExtra("pin_mode_key"))
         assertFalse(runBlocking { settings.isAppLocked("a") })
 
         runBlocking { settings.setProfileSetting("PIN", "1234") }
         click(R.id.lock_app_switch_container)
-        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        givePin(1004)
+        givePin(activity, 1004)
         waitUntil { runBlocking { settings.isAppLocked("a") } }
     }
 
