@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo
 import android.os.PowerManager
 import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.BillingClient
+import `in`.miriren.tvusagelambass.database.AppDatabase
 import `in`.miriren.tvusagelambass.pin.PinActivity
 import `in`.miriren.tvusagelambass.pin.PinInputServer
 import `in`.miriren.tvusagelambass.purchase.PurchaseManager
@@ -41,6 +42,7 @@ abstract class AppTest {
     @After
     fun stopApp() {
         koin<PinInputServer>().stop()
+        koin<AppDatabase>().close()
         BillingClient.setPurchased(PurchaseManager.PREMIUM_PRODUCT_ID, false)
         DateTimeUtils.setCurrentMillisSystem()
         GlobalContext.stop()
