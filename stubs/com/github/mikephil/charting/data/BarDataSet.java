@@ -7,18 +7,15 @@ import java.util.List;
 
 public class BarDataSet implements IBarDataSet {
     private final List<BarEntry> entries;
-    private final String label;
     private int color = 0xFF888888;
     private int valueTextColor = 0xFF000000;
     private float valueTextSize = 10f;
 
     public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = entries;
-        this.label = label;
     }
 
     @Override public List<BarEntry> getEntries() { return entries; }
-    public String getLabel() { return label; }
     @Override public int getColor() { return color; }
     public void setColor(int color) { this.color = color; }
     @Override public int getValueTextColor() { return valueTextColor; }
