@@ -8,6 +8,7 @@ import `in`.miriren.tvusagelambass.R
 import `in`.miriren.tvusagelambass.screenalert.ScreenAlertActivity.ScreenAlertMode
 import kotlinx.coroutines.runBlocking
 import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,6 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class ScreenAlertActivityTest : AppTest() {
+
+    /** Extra time runs from the Joda clock's now, read twice: hold it still. */
+    private fun holdTheClock() = DateTimeUtils.setCurrentMillisFixed(DateTime.now().millis)
 
     private fun alert(mode: ScreenAlertMode, packageName: String) = Robolectric.buildActivity(
         ScreenAlertActivity::class.java,
@@ -35,6 +39,7 @@ class ScreenAlertActivityTest : AppTest() {
 
     @Test
     fun anAddTimeButtonStoresExtraTimeForTheApp() {
+        holdTheClock()
         overTheLimit("a")
         val activity = alert(ScreenAlertMode.AppScreentime, "a")
         assertEquals("Over the limit", activity.findViewById<TextView>(R.id.time_used).text)
@@ -46,6 +51,7 @@ class ScreenAlertActivityTest : AppTest() {
 
     @Test
     fun withAPinTheExtraTimeWaitsForIt() {
+        holdTheClock()
         overTheLimit("android_tv")
         runBlocking { settings.setProfileSetting("PIN", "1234") }
         val activity = alert(ScreenAlertMode.DeviceScreentime, "android_tv")

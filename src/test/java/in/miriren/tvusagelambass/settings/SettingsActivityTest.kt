@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class SettingsActivityTest : AppTest() {
     private lateinit var activity: SettingsActivity
@@ -38,7 +39,8 @@ class SettingsActivityTest : AppTest() {
         waitUntil { activity.findViewById<View>(R.id.remove_pin_button).visibility == View.VISIBLE }
         click(R.id.remove_pin_button)
         givePin(activity, 1200)
-        waitUntil { runBlocking { settings.getProfileSetting("PIN") } == null }
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.pin_removed) }
+        assertNull(runBlocking { settings.getProfileSetting("PIN") })
         assertFalse(runBlocking { settings.isAppLocked("a") })
     }
 
