@@ -17,6 +17,7 @@ import `in`.miriren.tvusagelambass.createAppInfoIntent
 import `in`.miriren.tvusagelambass.createLaunchIntent
 import `in`.miriren.tvusagelambass.getFormattedUsageTime
 import `in`.miriren.tvusagelambass.openPurchaseScreen
+import `in`.miriren.tvusagelambass.openUsageAccessSettings
 import `in`.miriren.tvusagelambass.showShortToast
 import `in`.miriren.tvusagelambass.applock.AppLockManager
 import `in`.miriren.tvusagelambass.lastfewdays.LastFewDaysChartView
@@ -144,6 +145,7 @@ class AppDetailActivity : AppCompatActivity(R.layout.activity_app_detail) {
             }
         }
         setUsageAccessFocusDown()
+        findViewById<MaterialButton>(R.id.usage_access_button).setOnClickListener { openUsageAccessSettings() }
         usageHoursWidget.setOnUpdateListener(
             updateListener = { startHour, endHour ->
                 val addHoursIntent = Intent(this, SetUsageHoursActivity::class.java)

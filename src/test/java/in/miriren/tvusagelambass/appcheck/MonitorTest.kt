@@ -3,7 +3,9 @@ package `in`.miriren.tvusagelambass.appcheck
 import android.content.Intent
 import `in`.miriren.tvusagelambass.AppTest
 import `in`.miriren.tvusagelambass.applock.AppLockManager
+import `in`.miriren.tvusagelambass.home.HomeActivity
 import `in`.miriren.tvusagelambass.pin.PinActivity
+import `in`.miriren.tvusagelambass.repo.SettingsRepository
 import `in`.miriren.tvusagelambass.screenalert.ScreenAlertActivity
 import `in`.miriren.tvusagelambass.screenalert.ScreenAlertActivity.ScreenAlertMode
 import `in`.miriren.tvusagelambass.screentime.ScreenTimeManager
@@ -18,6 +20,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 class MonitorTest : AppTest() {
@@ -49,6 +53,28 @@ class MonitorTest : AppTest() {
             assertEquals(ScreenAlertMode.AppScreentime, getSerializableExtra(ScreenAlertActivity.EXTRA_MODE))
             assertEquals("a", getStringExtra(ScreenAlertActivity.EXTRA_PACKAGE_NAME))
             assertEquals("The daily limit of 10m for Alpha is over. Used today: 20m.", getStringExtra(ScreenAlertActivity.EXTRA_MESSAGE))
+        }
+    }
+
+    @Test
+    fun theRunningServiceAlertsForAnAppKeptInFrontOverAnHour() {
+        runBlocking {
+            settings.setBooleanAppSetting(SettingsRepository.APP_SETTING_WELCOME_SCREEN_SHOWN, true)
+            settings.addScreenTime(packageName = "a", screenTimeInMillis = 30 * 60_000)
+        }
+        grantPermissions()
+        addUsage("a", System.currentTimeMillis() - 61 * 60_000, null)
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitUntil { shadowOf(app).peekNextStartedService() != null }
+        Robolectric.buildService(AppCheckerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        try {
+            assertEquals("a", startedActivity(ScreenAlertActivity::class.java).getStringExtra(ScreenAlertActivity.EXTRA_PACKAGE_NAME))
+        } finally {
+            Thread.getAllStackTraces().keys.filter { it.name == "IntentService[app-checker-service]" }.forEach {
+                it.setUncaughtExceptionHandler { _, _ -> }
+                it.interrupt()
+                it.join(5_000)
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package `in`.miriren.tvusagelambass.appdetail
 import android.app.usage.UsageStatsManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.provider.Settings
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 
 class AppDetailActivityTest : AppTest() {
@@ -68,6 +70,16 @@ class AppDetailActivityTest : AppTest() {
         assertEquals("This week: 2h 0m", activity.findViewById<TextView>(R.id.weekly_app_usage_time).text)
         assertEquals("This month: 5h 0m", activity.findViewById<TextView>(R.id.monthly_app_usage_time).text)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.open_app).visibility)
+    }
+
+    @Test
+    fun theUsageAccessButtonOpensTheTvsScreenOrSaysItHasNone() {
+        open()
+        click(R.id.usage_access_button)
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, nextStartedActivity()!!.action)
+        shadowOf(app).checkActivities(true)
+        click(R.id.usage_access_button)
+        assertEquals("Unable to open usage access settings.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
