@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo
 import android.os.PowerManager
 import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.BillingClient
+import `in`.miriren.tvusagelambass.appcheck.AppCheckerService
 import `in`.miriren.tvusagelambass.database.AppDatabase
 import `in`.miriren.tvusagelambass.pin.PinActivity
 import `in`.miriren.tvusagelambass.pin.PinInputServer
@@ -45,6 +46,8 @@ abstract class AppTest {
         koin<AppDatabase>().close()
         BillingClient.setPurchased(PurchaseManager.PREMIUM_PRODUCT_ID, false)
         DateTimeUtils.setCurrentMillisSystem()
+        AppCheckerService.APP_RECENTLY_UNLOCKED = null
+        AppCheckerService.APP_UNLOCK_CURRENTLY_IN_PROGRESS = null
         GlobalContext.stop()
     }
 

@@ -57,10 +57,10 @@ class MonitorTest : AppTest() {
     }
 
     @Test
-    fun theRunningServiceAlertsForAnAppKeptInFrontOverAnHour() {
+    fun theRunningServiceLocksAnAppKeptInFrontOverAnHour() {
         runBlocking {
             settings.setBooleanAppSetting(SettingsRepository.APP_SETTING_WELCOME_SCREEN_SHOWN, true)
-            settings.addScreenTime(packageName = "a", screenTimeInMillis = 30 * 60_000)
+            settings.addToLockedApps("a")
         }
         grantPermissions()
         addUsage("a", System.currentTimeMillis() - 61 * 60_000, null)
@@ -68,7 +68,7 @@ class MonitorTest : AppTest() {
         waitUntil { shadowOf(app).peekNextStartedService() != null }
         Robolectric.buildService(AppCheckerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         try {
-            assertEquals("a", startedActivity(ScreenAlertActivity::class.java).getStringExtra(ScreenAlertActivity.EXTRA_PACKAGE_NAME))
+            assertEquals("pin_mode_value_unlock_app", startedActivity(PinActivity::class.java).getStringExtra("pin_mode_key"))
         } finally {
             Thread.getAllStackTraces().keys.filter { it.name == "IntentService[app-checker-service]" }.forEach {
                 it.setUncaughtExceptionHandler { _, _ -> }
