@@ -160,6 +160,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
         } else {
             findViewById<TextView>(R.id.app_name).text = getString(R.string.no_usage_yet)
             findViewById<ImageView>(R.id.app_icon).setImageResource(R.drawable.ic_smile_24dp)
+            findViewById<ImageView>(R.id.app_icon).tag = null
             findViewById<MaterialButton>(R.id.app_usage_time).visibility = View.GONE
             findViewById<MaterialCardView>(R.id.top_app).setOnClickListener(null)
         }

@@ -36,7 +36,7 @@ class PinView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
 
         listOf(one_button, two_button, three_button,four_button, five_button, six_button, seven_button, eight_button, nine_button, zero_button).forEach {
             it?.setOnClickListener { button ->
-                if(pin_mask?.text?.length ?: 0 <= PIN_LENGTH) {
+                if(pin_mask?.text?.length ?: 0 < PIN_LENGTH) {
                     // The digit comes from the button's label, so each button's text must be
                     // exactly its digit.
                     pin_mask.setText(pin_mask.text?.append((button as MaterialButton).text))

@@ -22,7 +22,7 @@ class SettingsRepositoryImpl(private val preferences: SharedPreferences, private
      * looked up under "default" until a profile name is saved.
      */
     override fun getStringAppSetting(key: String): String {
-        return preferences.getString(key, "default")
+        return preferences.getString(key, "default")!!
     }
 
     override fun setStringAppSetting(key: String, value: String) {
