@@ -352,7 +352,7 @@ class AppDetailActivity : AppCompatActivity(R.layout.activity_app_detail) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a result code of 1002 from PinActivity is acted on; any other result leaves the
         // screen as it is. The request code says which action the PIN was guarding.
-        if (resultCode == 1002) {
+        if (resultCode == PinActivity.PIN_RESULT_UNLOCKED) {
             when (requestCode) {
                 1000 -> {
                     val appScreentimeWidget: ScreentimeWidget = findViewById(R.id.app_screentime_widget)

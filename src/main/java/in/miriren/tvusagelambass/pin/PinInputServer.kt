@@ -7,7 +7,7 @@ import kotlinx.coroutines.runBlocking
 import java.net.BindException
 
 class PinInputServer(context: Context, private val settingsRepository: SettingsRepository) :
-    NanoHTTPD(8888) {
+    NanoHTTPD(PinActivity.PIN_INPUT_SERVER_PORT) {
 
     interface PinInputServerCallback {
         fun success()

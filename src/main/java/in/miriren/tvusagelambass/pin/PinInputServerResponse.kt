@@ -8,7 +8,7 @@ class PinInputServerResponse {
     val noActionsAvailable = page("<h2>Nothing to unlock on the TV right now.</h2>")
     val enterPinToUnlock = page(
         "<h2>Enter the PIN to unlock the TV</h2><form method=\"post\">" +
-            "<input name=\"pin\" type=\"password\" inputmode=\"numeric\" maxlength=\"4\" autofocus> <input type=\"submit\" value=\"Unlock\"></form>"
+            "<input name=\"pin\" type=\"password\" inputmode=\"numeric\" maxlength=\"${PinView.PIN_LENGTH}\" autofocus> <input type=\"submit\" value=\"Unlock\"></form>"
     )
     val pinUnlockSuccessful = page("<h2>Unlocked.</h2>")
     val pinUnlockFailed = page("<h2>Wrong PIN.</h2><a href=\"/\">Try again</a>")

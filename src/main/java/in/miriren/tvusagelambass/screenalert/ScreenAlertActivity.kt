@@ -88,7 +88,7 @@ class ScreenAlertActivity : AppCompatActivity(R.layout.activity_screen_alert) {
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only result code 1002 unlocks and adds time. Any other result leaves the alert showing.
-        if(resultCode == 1002){
+        if(resultCode == PinActivity.PIN_RESULT_UNLOCKED){
             appLockManager.unlockApp(appPackageName)
 
             GlobalScope.launch {
