@@ -45,13 +45,13 @@ class AndroidTvManager(
     suspend fun getScreentimeOverMessage(): String {
         val screenTimeLimit = settingsRepository.getScreenTimeInMillis(ANDROID_TV_PACKAGE_NAME)
         val androidTvUsage = appUsageRepository.getUsageData(AppUsageRepository.UsageStatsDuration.DAILY)
-            .sumOf { it.timeUsed.toInt() }
+            .sumOf { it.timeUsed }
 
         return appContext.getString(
             R.string.screen_time_limit_alert,
             screenTimeLimit.getFormattedUsageTime(),
             appInfoRepository.getAppName(ANDROID_TV_PACKAGE_NAME),
-            androidTvUsage.toLong().getFormattedUsageTime(),
+            androidTvUsage.getFormattedUsageTime(),
         )
     }
 
@@ -101,7 +101,7 @@ class AndroidTvManager(
         // With no limit set, screen time is never over.
         val screenTimeLimit = settingsRepository.getScreenTimeInMillis(ANDROID_TV_PACKAGE_NAME) ?: return false
         val androidTvUsage = appUsageRepository.getUsageData(AppUsageRepository.UsageStatsDuration.DAILY)
-            .sumOf { it.timeUsed.toInt() }
+            .sumOf { it.timeUsed }
 
         // Usage exactly equal to the limit is not over.
         if (androidTvUsage <= screenTimeLimit) return false

@@ -77,7 +77,7 @@ class AppCheckerService(
 
         settingsRepository.getOverrideHours(packageName).forEach {
             val now = DateTime()
-            if (now.isAfter(it.first.toLong()) && now.isBefore(it.second.toLong())) {
+            if (now.isAfter(it.first) && now.isBefore(it.second)) {
                 outsideOverrideHours = false
             }
         }

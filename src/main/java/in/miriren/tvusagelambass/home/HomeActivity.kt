@@ -69,11 +69,10 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
 
     override fun onResume() {
         super.onResume()
-        val settingsRepo = settingsRepository
         // The flag is stored before onboarding starts. When this screen resumes again, onboarding
         // is skipped and the permission checks run instead.
-        if (!settingsRepo.isBooleanAppSettingEnabled("welcome_screen_shown")) {
-            settingsRepo.setBooleanAppSetting("welcome_screen_shown", true)
+        if (!settingsRepository.isBooleanAppSettingEnabled("welcome_screen_shown")) {
+            settingsRepository.setBooleanAppSetting("welcome_screen_shown", true)
             startActivity(Intent(this, OnboardingActivity::class.java))
             return
         }
@@ -89,7 +88,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
             intent.putExtra("PERMISSION_MODE_KEY", "PERMISSION_DRAW_OVER_OTHER_APPS")
             startActivity(intent)
         } else if (!isExcludedFromEnergyOptimisation(this) &&
-            !settingsRepo.isBooleanAppSettingEnabled(
+            !settingsRepository.isBooleanAppSettingEnabled(
                 "APP_SETTING_IGNORE_ENERGY_OPTIMISATION"
             )
         ) {
@@ -97,11 +96,10 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
             intent.putExtra("PERMISSION_MODE_KEY", "PERMISSION_EXCLUDE_ENERGY_OPTIMISATION")
             startActivity(intent)
         } else {
-            val appUsageRepo = appUsageRepository
             lifecycleScope.launch {
-                appUsageRepo.getUsageData(AppUsageRepository.UsageStatsDuration.DAILY)
+                appUsageRepository.getUsageData(AppUsageRepository.UsageStatsDuration.DAILY)
                     .let { dailyUsageData ->
-                        appUsageRepo.getUsageData(AppUsageRepository.UsageStatsDuration.WEEK)
+                        appUsageRepository.getUsageData(AppUsageRepository.UsageStatsDuration.WEEK)
                             .let { weeklyUsageData ->
                                 showAppUsage(dailyUsageData, weeklyUsageData)
                             }

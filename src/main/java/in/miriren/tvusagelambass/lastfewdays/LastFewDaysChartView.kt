@@ -105,9 +105,9 @@ class LastFewDaysChartView @JvmOverloads constructor(context: Context, attribute
         bar_chart.axisRight.isEnabled = false
 
         bar_chart.axisLeft.axisMinimum = 0f
-        // With no values, max() is null and the axis top becomes 5 h plus 60 min (360). Otherwise
-        // it is the largest bar plus one hour of headroom, e.g. 90 → 150.
-        bar_chart.axisLeft.axisMaximum = (usageTimeListInMinutes.max()?.toFloat() ?: 5f * 60f) + 60
+        // With no values, maxOrNull() is null and the axis top becomes 5 h plus 60 min (360).
+        // Otherwise it is the largest bar plus one hour of headroom, e.g. 90 → 150.
+        bar_chart.axisLeft.axisMaximum = (usageTimeListInMinutes.maxOrNull()?.toFloat() ?: 5f * 60f) + 60
 
         if (bar_chart.axisLeft.axisMaximum == 0f) bar_chart.axisLeft.axisMaximum = 5f * 60
 
@@ -135,10 +135,8 @@ class LastFewDaysChartView @JvmOverloads constructor(context: Context, attribute
         val usageDataList = appUsageRepository.getDailyUsageData(date)
         // "android_tv" stands for the whole device, so every app's usage is counted
         val usageDataPackageFiltered = usageDataList.filter { (it.packageName == packageName || packageName == "android_tv") }
-        val usageTime =
-            usageDataPackageFiltered.map { it.timeUsed }
-                .sum()
-        return usageTime
+        return usageDataPackageFiltered.map { it.timeUsed }
+            .sum()
     }
 
     fun initialise(packageName: String) {

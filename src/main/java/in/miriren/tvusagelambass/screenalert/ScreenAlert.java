@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.Serializable;
-
 import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -35,11 +33,6 @@ public final class ScreenAlert implements CoroutineScope {
             String message,
             String helpMessage
     ) {
-        final var capturedMode = mode;
-        final var capturedPackageName = packageName;
-        final var capturedMessage = message;
-        final var capturedHelpMessage = helpMessage;
-
         // Main looper: the launch runs on the main thread, 300 ms later, whichever thread calls
         // this.
         final var handler = new Handler(Looper.getMainLooper());
@@ -51,11 +44,10 @@ public final class ScreenAlert implements CoroutineScope {
                 // NEW_TASK is required outside an activity context; CLEAR_TASK drops any existing
                 // task for the alert.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                // Cast picks the Serializable putExtra overload.
-                intent.putExtra("EXTRA_MODE", (Serializable) capturedMode);
-                intent.putExtra("EXTRA_PACKAGE_NAME", capturedPackageName);
-                intent.putExtra("EXTRA_MESSAGE", capturedMessage);
-                intent.putExtra("EXTRA_HELP_MESSAGE", capturedHelpMessage);
+                intent.putExtra("EXTRA_MODE", mode);
+                intent.putExtra("EXTRA_PACKAGE_NAME", packageName);
+                intent.putExtra("EXTRA_MESSAGE", message);
+                intent.putExtra("EXTRA_HELP_MESSAGE", helpMessage);
                 appContext.startActivity(intent);
             }
         }, 300);
