@@ -260,12 +260,10 @@ class AppDetailActivity : AppCompatActivity(R.layout.activity_app_detail) {
             // A click on the container only flips the switch; the write happens in the
             // checked-change listener below.
             switchContainer.setOnClickListener {
-                val switchView: SwitchMaterial = findViewById(R.id.exclude_app_switch)
-                switchView.isChecked = !switchView.isChecked
+                switch.isChecked = !switch.isChecked
             }
 
-            val excludeAppControl: SwitchMaterial = findViewById(R.id.exclude_app_switch)
-            excludeAppControl.setOnCheckedChangeListener { _, isChecked ->
+            switch.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
                     lifecycleScope.launch {
                         settingsRepository.addToExcludedApps(appPackageName)
@@ -333,8 +331,7 @@ class AppDetailActivity : AppCompatActivity(R.layout.activity_app_detail) {
                 }
             }
 
-            val appLockControl: SwitchMaterial = findViewById(R.id.lock_app_switch)
-            appLockControl.setOnCheckedChangeListener { _, isChecked ->
+            switch.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
                     lifecycleScope.launch {
                         settingsRepository.addToLockedApps(appPackageName)
