@@ -130,15 +130,15 @@ fun Context.showShortToast(text: String) =
 
 // Adds up the digits repeatedly until a single digit is left
 fun sum(str: String): String {
-    var `val` = str
-    while (`val`.length != 1) {
+    var digits = str
+    while (digits.length != 1) {
         var sum = 0
-        for (i in `val`.indices) {
-            sum += Character.getNumericValue(`val`[i])
+        for (i in digits.indices) {
+            sum += Character.getNumericValue(digits[i])
         }
-        `val` = sum.toString()
+        digits = sum.toString()
     }
-    return `val`
+    return digits
 }
 
 @JvmName("getFormattedUsageTimeOf")

@@ -52,12 +52,12 @@ class ScreenAlertActivity : AppCompatActivity(R.layout.activity_screen_alert) {
      */
     private fun getMinutesTillEndOfDay(): Int {
         val now = DateTime.now()
-        val endOfDay = DateTime.now()
+        val millisTillEndOfDay = DateTime.now()
                 .withHourOfDay(23)
                 .withMinuteOfHour(59)
                 .withSecondOfMinute(59).millis - now.millis
 
-        return TimeUnit.MILLISECONDS.toMinutes(endOfDay).toInt()
+        return TimeUnit.MILLISECONDS.toMinutes(millisTillEndOfDay).toInt()
     }
     private suspend fun addOverrideHours(minutes: Int){
         // A missing or unrecognised mode records nothing, but callers still finish the activity.

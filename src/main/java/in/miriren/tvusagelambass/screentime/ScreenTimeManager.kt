@@ -32,28 +32,28 @@ class ScreenTimeManager(private val appContext: Context,
      * Reads the limit and usage again, so the numbers shown can differ slightly from the ones just
      * checked.
      */
-    internal suspend fun getScreentimeMessage(pkgName : String) : String {
-        val screenTimeLimit = settingsRepository.getScreenTimeInMillis(pkgName)
-        val usageTime = appUsageRepository.getUsageTime(AppUsageRepository.UsageStatsDuration.DAILY, pkgName)
-        return appContext.getString(R.string.screen_time_limit_alert, screenTimeLimit.getFormattedUsageTime(), appInfoRepository.getAppName(pkgName), usageTime.getFormattedUsageTime())
+    internal suspend fun getScreentimeMessage(packageName : String) : String {
+        val screenTimeLimit = settingsRepository.getScreenTimeInMillis(packageName)
+        val usageTime = appUsageRepository.getUsageTime(AppUsageRepository.UsageStatsDuration.DAILY, packageName)
+        return appContext.getString(R.string.screen_time_limit_alert, screenTimeLimit.getFormattedUsageTime(), appInfoRepository.getAppName(packageName), usageTime.getFormattedUsageTime())
     }
 
     // No configured limit means the screen time is never over.
-    suspend fun isScreenTimeOver(forPackage: String) : Boolean {
-        val screenTimeLimit = settingsRepository.getScreenTimeInMillis(forPackage)
-        val usageTime = appUsageRepository.getUsageTime(AppUsageRepository.UsageStatsDuration.DAILY, forPackage)
+    suspend fun isScreenTimeOver(packageName: String) : Boolean {
+        val screenTimeLimit = settingsRepository.getScreenTimeInMillis(packageName)
+        val usageTime = appUsageRepository.getUsageTime(AppUsageRepository.UsageStatsDuration.DAILY, packageName)
         // Strictly greater: usage exactly equal to the limit does not count as over.
         return screenTimeLimit != null && usageTime > screenTimeLimit
     }
 
-    override fun onForegroundAppChanged(forPackage: String): Boolean {
+    override fun onForegroundAppChanged(packageName: String): Boolean {
         // Blocks the calling thread until the check and any alert finish, because the listener
         // must return its answer synchronously.
         return runBlocking {
-            if (isScreenTimeOver(forPackage)) {
-                val screentimeMsg = getScreentimeMessage(forPackage)
+            if (isScreenTimeOver(packageName)) {
+                val screentimeMsg = getScreentimeMessage(packageName)
                 screenAlert.showAlert(ScreenAlertActivity.ScreenAlertMode.AppScreentime,
-                    forPackage,
+                    packageName,
                     screentimeMsg,
                     appContext.getString(R.string.open_tvusage_app_to_modify_your_screen_time_settings))
                 // True reports that an alert was shown for this package.

@@ -47,7 +47,7 @@ class UsageHoursManager(
     suspend fun isOutsideUsageHours(packageName: String): Boolean {
         val usageHours = settingsRepository.getUsageHours(packageName)
         // Set when no usage hours exist or the current time falls inside one of them
-        var outsideUsageHours = usageHours.isEmpty()
+        var usageAllowed = usageHours.isEmpty()
 
         usageHours
             .map { Pair(DateTime(it.first), DateTime(it.second)) }
@@ -59,10 +59,10 @@ class UsageHoursManager(
                 if (time.isAfter(usageHour.first) &&
                     time.isBefore(usageHour.second)
                 )
-                    outsideUsageHours = true
+                    usageAllowed = true
             }
 
-        return !outsideUsageHours
+        return !usageAllowed
     }
 
     /**
