@@ -9,8 +9,8 @@ import androidx.room.Update
 
 @Dao
 interface UsageHoursDao {
-    @Query("select * from UsageHours where UserProfile = :userProfile and PackageName = :packageName and StartTimeInMillis = :SOD and EndTimeInMillis = :EOD")
-    fun find(userProfile: String = "default", packageName: String, SOD: Long, EOD: Long): UsageHours?
+    @Query("select * from UsageHours where UserProfile = :userProfile and PackageName = :packageName and StartTimeInMillis = :startTimeInMillis and EndTimeInMillis = :endTimeInMillis")
+    fun find(userProfile: String = "default", packageName: String, startTimeInMillis: Long, endTimeInMillis: Long): UsageHours?
 
     @Query("select * from UsageHours where UserProfile = :userProfile and PackageName = :packageName")
     fun findAll(userProfile: String, packageName: String): List<UsageHours>
@@ -21,8 +21,8 @@ interface UsageHoursDao {
     @Update(onConflict = OnConflictStrategy.REPLACE)
     fun update(usageHours: UsageHours)
 
-    @Query("delete from UsageHours where UserProfile = :userProfile and PackageName = :packageName and StartTimeInMillis = :SOD and EndTimeInMillis = :EOD")
-    fun delete(userProfile: String, packageName: String, SOD: Long, EOD: Long)
+    @Query("delete from UsageHours where UserProfile = :userProfile and PackageName = :packageName and StartTimeInMillis = :startTimeInMillis and EndTimeInMillis = :endTimeInMillis")
+    fun delete(userProfile: String, packageName: String, startTimeInMillis: Long, endTimeInMillis: Long)
 
     @Transaction
     fun upsert(usageHours: UsageHours) {

@@ -141,8 +141,8 @@ public final class UsageHoursDao_Impl implements UsageHoursDao {
   }
 
   @Override
-  public void delete(final String userProfile, final String packageName, final long SOD,
-      final long EOD) {
+  public void delete(final String userProfile, final String packageName,
+      final long startTimeInMillis, final long endTimeInMillis) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDelete.acquire();
     int _argIndex = 1;
@@ -158,12 +158,11 @@ public final class UsageHoursDao_Impl implements UsageHoursDao {
     } else {
       _stmt.bindString(_argIndex, packageName);
     }
-    // SOD fills StartTimeInMillis and EOD fills EndTimeInMillis. Both must equal the stored
-    // values exactly to the millisecond.
+    // Both times must equal the stored values exactly to the millisecond.
     _argIndex = 3;
-    _stmt.bindLong(_argIndex, SOD);
+    _stmt.bindLong(_argIndex, startTimeInMillis);
     _argIndex = 4;
-    _stmt.bindLong(_argIndex, EOD);
+    _stmt.bindLong(_argIndex, endTimeInMillis);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -177,8 +176,8 @@ public final class UsageHoursDao_Impl implements UsageHoursDao {
   }
 
   @Override
-  public UsageHours find(final String userProfile, final String packageName, final long SOD,
-      final long EOD) {
+  public UsageHours find(final String userProfile, final String packageName,
+      final long startTimeInMillis, final long endTimeInMillis) {
     final String _sql = "SELECT * FROM UsageHours where UserProfile = ? and PackageName = ? and StartTimeInMillis = ? and EndTimeInMillis = ?";
     // The 4 is the number of ? in _sql. Add or remove a condition and this must change with it.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
@@ -195,9 +194,9 @@ public final class UsageHoursDao_Impl implements UsageHoursDao {
       _statement.bindString(_argIndex, packageName);
     }
     _argIndex = 3;
-    _statement.bindLong(_argIndex, SOD);
+    _statement.bindLong(_argIndex, startTimeInMillis);
     _argIndex = 4;
-    _statement.bindLong(_argIndex, EOD);
+    _statement.bindLong(_argIndex, endTimeInMillis);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
