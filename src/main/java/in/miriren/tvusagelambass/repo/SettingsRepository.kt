@@ -12,20 +12,20 @@ interface SettingsRepository {
         const val APP_SETTING_PROFILE_NAME = "APP_SETTING_PROFILE_NAME"
     }
 
-    suspend fun setProfileSetting(key: String, value: String)
-    suspend fun getProfileSetting(key: String): String?
-    suspend fun deleteProfileSetting(key: String)
+    suspend fun setProfileSetting(name: String, value: String)
+    suspend fun getProfileSetting(name: String): String?
+    suspend fun deleteProfileSetting(name: String)
 
-    suspend fun addUsageHours(packageName: String, start: Long, end: Long)
-    suspend fun deleteUsageHours(packageName: String, start: Long, end: Long)
+    suspend fun addUsageHours(packageName: String, startTime: Long, endTime: Long)
+    suspend fun deleteUsageHours(packageName: String, startTime: Long, endTime: Long)
     /**
      * Each entry is a Pair(start, end), in the same form that addUsageHours takes.
      */
     suspend fun getUsageHours(packageName: String): List<Pair<Long, Long>>
 
-    suspend fun addOverrideHours(packageName: String, start: Long, end: Long)
+    suspend fun addOverrideHours(packageName: String, startTime: Long, endTime: Long)
     suspend fun getOverrideHours(packageName: String): List<Pair<Long, Long>>
-    suspend fun deleteOverrideHours(packageName: String, start: Long, end: Long)
+    suspend fun deleteOverrideHours(packageName: String, startTime: Long, endTime: Long)
 
     suspend fun getAllExcludedPackageNames(): List<String>
 
@@ -47,13 +47,13 @@ interface SettingsRepository {
 
     suspend fun isAppLocked(packageName: String): Boolean
     suspend fun isAppExcluded(packageName: String): Boolean
-    suspend fun getScreenTimeInMillis(appKey: String): Long?
+    suspend fun getScreenTimeInMillis(packageName: String): Long?
     /**
-     * appKey comes first with a default of "default", so callers relying on that default must pass
-     * the other arguments by name.
+     * userProfile comes first with a default of "default", so callers relying on that default must
+     * pass the other arguments by name.
      */
-    suspend fun addScreenTime(appKey: String = "default", packageName: String, screenTimeInMillis: Long)
-    suspend fun deleteScreenTime(appKey: String)
+    suspend fun addScreenTime(userProfile: String = "default", packageName: String, screenTimeInMillis: Long)
+    suspend fun deleteScreenTime(packageName: String)
     /**
      * These app-setting accessors are not suspend functions, so they run on the caller's thread.
      */

@@ -158,10 +158,10 @@ class SettingsRepositoryImpl(private val preferences: SharedPreferences, private
      * Unlike the other writers, this takes the profile from the caller instead of reading the
      * current one, so time can be recorded against any profile.
      */
-    override suspend fun addScreenTime(userProfile: String, packageName: String, timeInMillis: Long) {
+    override suspend fun addScreenTime(userProfile: String, packageName: String, screenTimeInMillis: Long) {
         withContext(Dispatchers.IO) {
             appDatabase.screenTimeDao().upsert(
-                ScreenTime(userProfile, packageName, timeInMillis)
+                ScreenTime(userProfile, packageName, screenTimeInMillis)
             )
         }
     }
