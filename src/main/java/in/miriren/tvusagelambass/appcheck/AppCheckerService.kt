@@ -29,8 +29,7 @@ import kotlinx.coroutines.runBlocking
 import org.joda.time.DateTime
 import org.koin.android.ext.android.getKoin
 
-class AppCheckerService(
-) : IntentService("app-checker-service") {
+class AppCheckerService : IntentService("app-checker-service") {
 
     /**
      * Dependencies are resolved from Koin on first access, not when the service is constructed.
