@@ -190,8 +190,8 @@ class AppDetailActivity : AppCompatActivity(R.layout.activity_app_detail) {
      * Pressing D-pad down from either usage-hours button moves focus to the usage access button.
      */
     private fun setUsageAccessFocusDown() {
-        val add3HoursButton: MaterialButton = findViewById(R.id.usage_hours_3_button)
-        add3HoursButton.nextFocusDownId = R.id.usage_access_button
+        val usageHours3Button: MaterialButton = findViewById(R.id.usage_hours_3_button)
+        usageHours3Button.nextFocusDownId = R.id.usage_access_button
         val addHoursButton: MaterialButton = findViewById(R.id.add_usage_hours_button)
         addHoursButton.nextFocusDownId = R.id.usage_access_button
     }
