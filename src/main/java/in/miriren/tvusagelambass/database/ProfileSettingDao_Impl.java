@@ -96,8 +96,7 @@ public final class ProfileSettingDao_Impl implements ProfileSettingDao {
     this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM ProfileSetting where UserProfile = ? and Name = ?";
-        return _query;
+        return "DELETE FROM ProfileSetting where UserProfile = ? and Name = ?";
       }
     };
   }
@@ -198,13 +197,8 @@ public final class ProfileSettingDao_Impl implements ProfileSettingDao {
       // Only the first matching row is read. Null means nothing is stored for this profile and
       // name, or that an argument was null.
       if (_cursor.moveToFirst()) {
-        final String _tmpUserProfile;
-        _tmpUserProfile = _cursor.getString(_cursorIndexOfUserProfile);
-        final String _tmpName;
-        _tmpName = _cursor.getString(_cursorIndexOfName);
-        final String _tmpValue;
-        _tmpValue = _cursor.getString(_cursorIndexOfValue);
-        _result = new ProfileSetting(_tmpUserProfile,_tmpName,_tmpValue);
+        _result = new ProfileSetting(_cursor.getString(_cursorIndexOfUserProfile),
+            _cursor.getString(_cursorIndexOfName), _cursor.getString(_cursorIndexOfValue));
       } else {
         _result = null;
       }

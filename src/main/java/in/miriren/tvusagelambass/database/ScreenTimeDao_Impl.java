@@ -88,8 +88,7 @@ public final class ScreenTimeDao_Impl implements ScreenTimeDao {
     this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM ScreenTime where UserProfile = ? and PackageName = ?";
-        return _query;
+        return "DELETE FROM ScreenTime where UserProfile = ? and PackageName = ?";
       }
     };
   }
@@ -188,13 +187,8 @@ public final class ScreenTimeDao_Impl implements ScreenTimeDao {
       // Only the first row is read. Null means no match, which includes every call with a null
       // argument.
       if (_cursor.moveToFirst()) {
-        final String _tmpUserProfile;
-        _tmpUserProfile = _cursor.getString(_cursorIndexOfUserProfile);
-        final String _tmpPackageName;
-        _tmpPackageName = _cursor.getString(_cursorIndexOfPackageName);
-        final long _tmpTimeInMillis;
-        _tmpTimeInMillis = _cursor.getLong(_cursorIndexOfTimeInMillis);
-        _result = new ScreenTime(_tmpUserProfile,_tmpPackageName,_tmpTimeInMillis);
+        _result = new ScreenTime(_cursor.getString(_cursorIndexOfUserProfile),
+            _cursor.getString(_cursorIndexOfPackageName), _cursor.getLong(_cursorIndexOfTimeInMillis));
       } else {
         _result = null;
       }

@@ -96,8 +96,7 @@ public final class UsageHoursDao_Impl implements UsageHoursDao {
     this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM UsageHours where UserProfile = ? and PackageName = ? and StartTimeInMillis = ? and EndTimeInMillis = ?";
-        return _query;
+        return "DELETE FROM UsageHours where UserProfile = ? and PackageName = ? and StartTimeInMillis = ? and EndTimeInMillis = ?";
       }
     };
   }
@@ -209,15 +208,9 @@ public final class UsageHoursDao_Impl implements UsageHoursDao {
       final UsageHours _result;
       // At most one row is read. Null means no exact four-column match.
       if (_cursor.moveToFirst()) {
-        final String _tmpUserProfile;
-        _tmpUserProfile = _cursor.getString(_cursorIndexOfUserProfile);
-        final String _tmpPackageName;
-        _tmpPackageName = _cursor.getString(_cursorIndexOfPackageName);
-        final long _tmpStartTimeInMillis;
-        _tmpStartTimeInMillis = _cursor.getLong(_cursorIndexOfStartTimeInMillis);
-        final long _tmpEndTimeInMillis;
-        _tmpEndTimeInMillis = _cursor.getLong(_cursorIndexOfEndTimeInMillis);
-        _result = new UsageHours(_tmpUserProfile,_tmpPackageName,_tmpStartTimeInMillis,_tmpEndTimeInMillis);
+        _result = new UsageHours(_cursor.getString(_cursorIndexOfUserProfile),
+            _cursor.getString(_cursorIndexOfPackageName), _cursor.getLong(_cursorIndexOfStartTimeInMillis),
+            _cursor.getLong(_cursorIndexOfEndTimeInMillis));
       } else {
         _result = null;
       }
@@ -257,17 +250,9 @@ public final class UsageHoursDao_Impl implements UsageHoursDao {
       final List<UsageHours> _result = new ArrayList<UsageHours>(_cursor.getCount());
       // moveToNext starts before the first row, so the loop visits every row exactly once.
       while(_cursor.moveToNext()) {
-        final UsageHours _item;
-        final String _tmpUserProfile;
-        _tmpUserProfile = _cursor.getString(_cursorIndexOfUserProfile);
-        final String _tmpPackageName;
-        _tmpPackageName = _cursor.getString(_cursorIndexOfPackageName);
-        final long _tmpStartTimeInMillis;
-        _tmpStartTimeInMillis = _cursor.getLong(_cursorIndexOfStartTimeInMillis);
-        final long _tmpEndTimeInMillis;
-        _tmpEndTimeInMillis = _cursor.getLong(_cursorIndexOfEndTimeInMillis);
-        _item = new UsageHours(_tmpUserProfile,_tmpPackageName,_tmpStartTimeInMillis,_tmpEndTimeInMillis);
-        _result.add(_item);
+        _result.add(new UsageHours(_cursor.getString(_cursorIndexOfUserProfile),
+            _cursor.getString(_cursorIndexOfPackageName), _cursor.getLong(_cursorIndexOfStartTimeInMillis),
+            _cursor.getLong(_cursorIndexOfEndTimeInMillis)));
       }
       return _result;
     } finally {
