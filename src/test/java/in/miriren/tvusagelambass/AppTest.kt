@@ -104,7 +104,7 @@ abstract class AppTest {
         }
         assertEquals(requestCode, request!!.requestCode)
         assertEquals("pin_mode_value_unlock", request!!.intent.getStringExtra("pin_mode_key"))
-        shadowOf(activity).receiveResult(request!!.intent, 1002, null)
+        shadowOf(activity).receiveResult(request!!.intent, PinActivity.PIN_RESULT_UNLOCKED, null)
     }
 
     /** The next activity of [activityClass] that the app starts, passing over others. */
