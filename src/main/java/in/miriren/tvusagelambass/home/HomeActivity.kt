@@ -48,10 +48,10 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
     private val userExcludedAppSection = Section()
 
     private inner class HighlightBlockFocusListener : View.OnFocusChangeListener {
-        override fun onFocusChange(view: View?, hasFoucs: Boolean) {
+        override fun onFocusChange(view: View?, hasFocus: Boolean) {
             // The cast assumes the listener is attached only to MaterialCardView views.
             val cardView = (view as MaterialCardView)
-            if (hasFoucs) {
+            if (hasFocus) {
                 cardView.setCardBackgroundColor(
                     ContextCompat.getColor(
                         cardView.context, R.color.color_primary
